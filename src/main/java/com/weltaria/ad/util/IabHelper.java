@@ -213,12 +213,16 @@ public class IabHelper {
         int response = data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
+            Purchase purchase = null;
             try {
-                Purchase purchase = new Purchase(mPurchasingItemType, purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"));
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
-            } catch (JSONException | NullPointerException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                if (purchaseData != null) {
+                    purchase = new Purchase(mPurchasingItemType, purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"));
+                }
+            } catch (JSONException e) {
+                Log.d(mDebugTag, "Failed to parse purchase data: " + purchaseData);
             }
+            listener.onIabPurchaseFinished(purchase != null ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
+                    : new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), purchase);
         } else if (resultCode == Activity.RESULT_OK) {
             listener.onIabPurchaseFinished(new IabResult(response, "Problem purchashing item."), null);
         } else if (resultCode == Activity.RESULT_CANCELED) {
