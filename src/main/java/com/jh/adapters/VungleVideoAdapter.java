@@ -130,7 +130,9 @@ public class VungleVideoAdapter extends DAUVideoAdapter {
                     if (placementId.equals(placementReferenceId)) {
                         log("onAdEnd");
                         notifyVideoCompleted();
-                        notifyVideoRewarded("");
+                        if (wasSuccessfulView) {
+                            notifyVideoRewarded("");
+                        }
                         notifyCloseVideoAd();
                     }
                 }

@@ -92,6 +92,15 @@ public class VungleAdaptersTest {
 
         assertEquals(List.of("loaded", "started", "completed", "rewarded", "closed"), heard);
         assertFalse(adapter.isLoaded());
+
+        heard.clear();
+        com.vungle.warren.Vungle.viewerWatchesToEnd = false;
+        assertTrue(adapter.startRequestAd());
+        idle(1000);
+        adapter.startShowAd();
+        idle(0);
+        com.vungle.warren.Vungle.viewerWatchesToEnd = true;
+        assertEquals(List.of("loaded", "started", "completed", "closed"), heard);
     }
 
     @Test

@@ -18,6 +18,8 @@ public final class Vungle {
     private static String sAppId;
     private static Context sContext;
     private static final Set<String> sLoaded = new HashSet<String>();
+    /** Whether the viewer watches a played ad to its end; only a test sets it. */
+    public static boolean viewerWatchesToEnd = true;
 
     private Vungle() {
     }
@@ -73,7 +75,7 @@ public final class Vungle {
                     return;
                 }
                 callback.onAdStart(placementId);
-                callback.onAdEnd(placementId, true, false);
+                callback.onAdEnd(placementId, viewerWatchesToEnd, false);
             }
         });
     }
