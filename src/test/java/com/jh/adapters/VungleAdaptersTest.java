@@ -15,6 +15,7 @@ import com.jh.config.DAUNativeConfig;
 import com.jh.config.DAUVideoConfig;
 import com.jh.listenser.DAUNativeCoreListener;
 import com.jh.listenser.DAUVideoCoreListener;
+import com.vungle.warren.Vungle;
 import com.weltaria.ad.FeedAdsType;
 
 import org.junit.Before;
@@ -94,12 +95,12 @@ public class VungleAdaptersTest {
         assertFalse(adapter.isLoaded());
 
         heard.clear();
-        com.vungle.warren.Vungle.viewerWatchesToEnd = false;
+        Vungle.viewerWatchesToEnd = false;
         assertTrue(adapter.startRequestAd());
         idle(1000);
         adapter.startShowAd();
         idle(0);
-        com.vungle.warren.Vungle.viewerWatchesToEnd = true;
+        Vungle.viewerWatchesToEnd = true;
         assertEquals(List.of("loaded", "started", "completed", "closed"), heard);
     }
 
