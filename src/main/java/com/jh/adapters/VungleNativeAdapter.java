@@ -36,7 +36,7 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
     public static final int ADPLAT_ID = 111;// 广告平台id
     private static final String mId = "native";
 
-    private VungleNativeManager mVungleVideoManager;
+    private VungleNativeManager mVungleNativeManager;
     private VungleNativeAd nativeAd;
     private String mPlacementForPlay;
 
@@ -45,9 +45,9 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
     private boolean isLoadAd = false;
     private boolean mFinish = false;
 
-    public VungleNativeAdapter(Context context, DAUNativeConfig config, DAUAdPlatDistribConfig DAUAdPlatDistribConfig,
+    public VungleNativeAdapter(Context context, DAUNativeConfig config, DAUAdPlatDistribConfig adPlatConfig,
                                DAUNativeCoreListener listener) {
-        super(context, config, DAUAdPlatDistribConfig, listener);
+        super(context, config, adPlatConfig, listener);
     }
 
     @Override
@@ -83,24 +83,24 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
                 public void run() {
                     try {
 
-                        mVungleVideoManager = VungleNativeManager.getInstance(appid, new String[]{placementId});
+                        mVungleNativeManager = VungleNativeManager.getInstance(appid, new String[]{placementId});
                         mPlacementForPlay = placementId;
                         // mAdapterId is assigned only here, so log lines written before this show
                         // it as null. The shared counter gives each request its own listener key;
                         // for example, counter 3 gives "native3", and the next request gets
                         // "native4".
-                        mAdapterId = mId + String.valueOf(VungleNativeManager.sCounter);
+                        mAdapterId = mId + VungleNativeManager.sCounter;
                         VungleNativeManager.sCounter++;
-                        mVungleVideoManager.addListener(mAdapterId, mVungleListener);
+                        mVungleNativeManager.addListener(mAdapterId, mVungleListener);
                         mVungleListener.waitForAd(mPlacementForPlay);
                         //the second init should checkInited,don't do init
-                        if (mVungleVideoManager.isInitialized()) {
+                        if (mVungleNativeManager.isInitialized()) {
                             log(mAdapterId + " onInitializationSucceeded");
                             loadNativeAd();
                         } else {
                             log(mAdapterId + " setWaitingInit:" + placementId);
                             mVungleListener.setWaitingInit(true);
-                            mVungleVideoManager.init(ctx);
+                            mVungleNativeManager.init(ctx);
                         }
 
                     } catch (Exception e) {
@@ -125,9 +125,9 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
         // After this, every listener callback and every load or present step returns early.
         isLoadAd = false;
         mFinish = true;
-        if (mVungleVideoManager != null) {
-            mVungleVideoManager.removeListener(mAdapterId);
-            mVungleVideoManager.destoryNativeAd();
+        if (mVungleNativeManager != null) {
+            mVungleNativeManager.removeListener(mAdapterId);
+            mVungleNativeManager.destoryNativeAd();
         }
 
     }
@@ -149,9 +149,9 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
         }
         // When the placement is already playable, the load is skipped and the cached ad is
         // presented.
-        if (!mVungleVideoManager.isAdPlayable(mPlacementForPlay)) {
+        if (!mVungleNativeManager.isAdPlayable(mPlacementForPlay)) {
             log(mAdapterId + " loadNativeAd1:");
-            mVungleVideoManager.loadNativeAd(mPlacementForPlay);
+            mVungleNativeManager.loadNativeAd(mPlacementForPlay);
         } else {
             log(mAdapterId + " loadNativeAd2:");
             playNativeAd();
@@ -208,7 +208,7 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
         ViewGroup parentView = new FrameLayout(context);
         final LayoutParams mediaLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        HashMap<String, Object> faceBookAdView = new HashMap<String, Object>();
+        HashMap<String, Object> adContent = new HashMap<String, Object>();
         final MediaView mediaView = new MediaView(context);
 
         parentView.setBackgroundColor(context.getResources().getColor(android.R.color.black));
@@ -228,10 +228,10 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
         parentView.addView(adChoices, adChoicesLayoutParams);
 
         // The container, the media view and the labels reach the host through this map.
-        faceBookAdView.put("parent_view", parentView);
-        faceBookAdView.put("media_view", mediaView);
-        faceBookAdView.put("company", "Vungle");
-        faceBookAdView.put("type", FeedAdsType.DATA_VIEW_ADMOB);
+        adContent.put("parent_view", parentView);
+        adContent.put("media_view", mediaView);
+        adContent.put("company", "Vungle");
+        adContent.put("type", FeedAdsType.DATA_VIEW_ADMOB);
 
         DAUNativeAdsInfo naInstall = new DAUNativeAdsInfo(new DAUNativeAdsInfo.DAUNativeAdsInfoListener() {
 
@@ -240,7 +240,7 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
 
                 // The native ad is fetched and rendered only at show time. The rendered view goes
                 // inside the MediaView using the full-size centred layout params.
-                nativeAd = mVungleVideoManager.getNativeAd(mPlacementForPlay);
+                nativeAd = mVungleNativeManager.getNativeAd(mPlacementForPlay);
                 View nativeAdView = nativeAd.renderNativeView();
                 notifyShowAd();
                 mediaView.addView(nativeAdView, mediaLayoutParams);
@@ -261,7 +261,7 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
             }
         });
 
-        naInstall.setContent(faceBookAdView);
+        naInstall.setContent(adContent);
 
         return naInstall;
     }
@@ -314,8 +314,8 @@ public class VungleNativeAdapter extends DAUNativeAdapter {
                 if (isPlayed) {
                     log(mAdapterId + " isPlayed,auto finish");
                     mFinish = true;
-                    if (mVungleVideoManager != null) {
-                        mVungleVideoManager.removeListener(mAdapterId);
+                    if (mVungleNativeManager != null) {
+                        mVungleNativeManager.removeListener(mAdapterId);
                     }
                     return;
                 }
