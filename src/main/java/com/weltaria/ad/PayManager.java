@@ -91,7 +91,7 @@ public class PayManager extends PayManagerTemplate implements IabBroadcastReceiv
         } else {
             iabHelper = new IabHelper(context, "YOUR_GOOGLE_PLAY_LICENSE_KEY");
             iabHelper.enableDebugLogging(false, TAG);
-            iabHelper.startSetup(iListener);
+            iabHelper.startSetup(mSetupFinishedListener);
         }
     }
 
@@ -107,7 +107,7 @@ public class PayManager extends PayManagerTemplate implements IabBroadcastReceiv
         }
     }
 
-    IabHelper.OnIabSetupFinishedListener iListener = new IabHelper.OnIabSetupFinishedListener() {
+    IabHelper.OnIabSetupFinishedListener mSetupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
 
         public void onIabSetupFinished(IabResult result) {
             Log.d(TAG, "result : " + result);
@@ -222,21 +222,21 @@ public class PayManager extends PayManagerTemplate implements IabBroadcastReceiv
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
-            googlePayRoSubSuc(result, purchase, 1);
+            handlePurchaseResult(result, purchase, 1);
         }
     };
 
     IabHelper.OnIabPurchaseFinishedListener mSingleFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d(TAG, "mSubFinishedListener : " + result + ", purchase: " + purchase);
-            googlePayRoSubSuc(result, purchase, 2);
+            handlePurchaseResult(result, purchase, 2);
         }
     };
 
     IabHelper.OnIabPurchaseFinishedListener mSubFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             Log.d(TAG, "mSubFinishedListener : " + result + ", purchase: " + purchase);
-            googlePayRoSubSuc(result, purchase, 3);
+            handlePurchaseResult(result, purchase, 3);
         }
     };
 
@@ -328,7 +328,7 @@ public class PayManager extends PayManagerTemplate implements IabBroadcastReceiv
         }
     }
 
-    private void googlePayRoSubSuc(IabResult result, Purchase purchase, int type) {
+    private void handlePurchaseResult(IabResult result, Purchase purchase, int type) {
         if (iabHelper == null) {
             Log.d(TAG, "iabHelper为null");
             payFailed(orderID, "google Purchase failed", false);
